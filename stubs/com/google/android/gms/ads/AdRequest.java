@@ -1,0 +1,12 @@
+/* Stand-in for the Google Mobile Ads SDK, which no registry here serves: no ad service exists, so nothing is asked for or shown. */
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+
+    public static final class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
