@@ -352,7 +352,6 @@ public class DialogPanda extends Activity {
 
             @Override
             public void run() {
-                questProcess = 100;
                 questCircleprogress.setProgress(questProcess);
                 questProcess++;
                 if (questProcess <= 100) {
