@@ -542,7 +542,7 @@ public class DialogPanda extends Activity {
         // A timer of 0 means no pause has been recorded yet, so no elapsed time is added.
         if (questTimer > 0) {
             long interval = System.currentTimeMillis() - questTimer;
-            int progressInterval = (int) interval / 1000;
+            int progressInterval = (int) (interval / 1000);
             questProcess = questProcess + progressInterval;
         }
         if (questProcess > 100)
