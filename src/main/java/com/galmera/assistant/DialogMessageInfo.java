@@ -379,6 +379,8 @@ public class DialogMessageInfo extends Activity{
 			}
 		}
 		if (firstLinePosition > -1) {
+			// The anchor is a shared MessageInfo, so each refresh counts its duplicates from 1 again
+			statusBarNotificationList.get(firstLinePosition).setNumber(1);
 			List<Integer> lineRemoveList = new ArrayList<Integer>();
 			// Only entries after the anchor are merged, and only those with the anchor's title. An
 			// unread duplicate adds one to the anchor's number; a read duplicate is dropped

@@ -138,11 +138,15 @@ public class DialogMessageInfoTest {
         post(LINE, 1, "Dan", "a", "Dan: a");
         post(LINE, 2, "Eve", "c", "Eve: c");
         post(LINE, 3, "Dan", "b", "Dan: b");
-        ListView list = list(open());
+        DialogMessageInfo dialog = open();
+        ListView list = list(dialog);
         assertEquals(2, list.getChildCount());
         assertEquals("Dan", title(list, 0));
         assertEquals("[2]b", ((TextView) list.getChildAt(0).findViewById(R.id.text_textview)).getText().toString());
         assertEquals("Eve", title(list, 1));
+        post(CHAT, 9, "Zed", "z", "Zed: z");
+        list = list(dialog);
+        assertEquals("[2]b", ((TextView) list.getChildAt(1).findViewById(R.id.text_textview)).getText().toString());
     }
 
     @Test
