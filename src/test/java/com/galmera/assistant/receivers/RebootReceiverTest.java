@@ -1,0 +1,41 @@
+package com.galmera.assistant.receivers;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+
+import com.galmera.assistant.services.ProcessMonitorService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class RebootReceiverTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void bootStartsServiceAndSetsOneRestartAlarmAMinuteLater() throws Exception {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        assertEquals(ProcessMonitorService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
+        assertEquals(SystemClock.elapsedRealtime() + 60 * 1000, alarm.getTriggerAtMs());
+        assertEquals(0, alarm.getIntervalMs());
+        alarm.operation.send();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ProcessMonitorService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+}
