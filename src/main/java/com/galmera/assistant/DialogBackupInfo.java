@@ -2,7 +2,6 @@ package com.galmera.assistant;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.Window;
 import android.view.WindowManager.LayoutParams;
 import android.widget.TextView;
@@ -33,9 +32,7 @@ public class DialogBackupInfo extends Activity {
 			if (appPackage.isEmpty())
 				continue;
 
-			// The file Utility.backupApk writes: <external storage>/AppBackup/<package>.apk
-			File apkFile = new File(new File(Environment.getExternalStorageDirectory(), "AppBackup"),
-					appPackage + ".apk");
+			File apkFile = Utility.getBackupApkFile(appPackage);
 
 			if (!backupInfo.isEmpty())
 				backupInfo += "\n\n";
