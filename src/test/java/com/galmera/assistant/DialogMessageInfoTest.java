@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Color;
@@ -19,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galmera.assistant.services.NotificationListener;
+import com.galmera.assistant.services.NotificationListenerTest;
 import com.galmera.assistant.utils.AppInfoDataSource;
 import com.galmera.assistant.utils.Utility;
 
@@ -57,13 +57,7 @@ public class DialogMessageInfoTest {
 
     StatusBarNotification post(String pkg, int id, String title, String text, String ticker) {
         PendingIntent open = PendingIntent.getActivity(app, id, new Intent("open." + title), PendingIntent.FLAG_IMMUTABLE);
-        Notification n = new Notification.Builder(app).setSmallIcon(R.drawable.ic_launcher).setContentTitle(title)
-                .setContentText(text).setTicker(ticker).setContentIntent(open).build();
-        shadowOf(listener).addActiveNotification(pkg, id, n);
-        StatusBarNotification[] active = listener.getActiveNotifications();
-        StatusBarNotification sbn = active[active.length - 1];
-        listener.onNotificationPosted(sbn);
-        return sbn;
+        return NotificationListenerTest.post(listener, pkg, id, title, text, ticker, open);
     }
 
     DialogMessageInfo open() {

@@ -19,13 +19,13 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /** Test support: installs packages in Robolectric and sends the system's package broadcasts. */
-final class StoredApps {
+public final class StoredApps {
 
     static Application ctx() {
         return RuntimeEnvironment.getApplication();
     }
 
-    static void install(String pkg, String label, boolean launchable, String sourceDir) {
+    public static void install(String pkg, String label, boolean launchable, String sourceDir) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.versionName = "2.1";

@@ -9,11 +9,10 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import com.galmera.assistant.StoredApps;
 import com.galmera.assistant.utils.AppInfoDataSource;
 
 import org.junit.Test;
@@ -72,13 +71,7 @@ public class PackageChangeBroadcastTest {
     }
 
     private void install(String pkg, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionName = "1.0";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        StoredApps.install(pkg, label, false, null);
         send(Intent.ACTION_PACKAGE_ADDED, pkg);
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
@@ -50,8 +51,14 @@ public class NotificationListenerTest {
     }
 
     static StatusBarNotification post(NotificationListener listener, String pkg, int id, String title, String ticker) {
-        Notification n = new Notification.Builder(listener).setSmallIcon(R.drawable.ic_launcher)
-                .setContentTitle(title).setContentText("hello").setTicker(ticker).build();
+        return post(listener, pkg, id, title, "hello", ticker, null);
+    }
+
+    /** Posts as the system does: the notification becomes active, then the listener hears of it. */
+    public static StatusBarNotification post(NotificationListener listener, String pkg, int id, String title,
+            String text, String ticker, PendingIntent contentIntent) {
+        Notification n = new Notification.Builder(listener).setSmallIcon(R.drawable.ic_launcher).setContentTitle(title)
+                .setContentText(text).setTicker(ticker).setContentIntent(contentIntent).build();
         shadowOf(listener).addActiveNotification(pkg, id, n);
         StatusBarNotification[] active = listener.getActiveNotifications();
         StatusBarNotification sbn = active[active.length - 1];
