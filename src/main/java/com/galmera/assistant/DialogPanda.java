@@ -784,13 +784,19 @@ public class DialogPanda extends Activity {
                 task.execute();
             }
 
-            // When fewer packages than slots exist, the trailing slots get a blank icon and an
-            // empty label. Otherwise they would keep the icon of a package that was removed.
+            // When fewer packages than slots exist, the trailing slots get a blank icon, an
+            // empty label, no badge and no listeners. Otherwise they would keep the icon, badge
+            // or launch of a package that was removed.
             if (recentApps.length < recentButtons.length) {
                 for (int i = recentApps.length; i < recentButtons.length; i++) {
                     Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.blank_144);
                     recentButtons[i].setBackground(Utility.scaleIcon(activity, bitmap, screenWidth, 9));
                     recentTexts[i].setText("");
+                    newImageViews[i].setVisibility(View.INVISIBLE);
+                    recentButtons[i].setOnClickListener(null);
+                    recentButtons[i].setOnLongClickListener(null);
+                    recentButtons[i].setOnTouchListener(null);
+                    recentTexts[i].setOnClickListener(null);
                     if (position == i) {
                         recentButtons[position].setAlpha(1f);
                         recentButtons[position].setScaleX(1f);

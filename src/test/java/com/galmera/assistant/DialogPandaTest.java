@@ -194,8 +194,10 @@ public class DialogPandaTest {
     @Test
     public void longPressMenuOpensShowsInfoAndUninstalls() {
         installAndAnnounce("com.example.notes", "Notes");
+        installAndAnnounce("com.example.chess", "Chess");
         open();
-        view(R.id.recent_button1).performLongClick();
+        assertEquals(View.VISIBLE, view(R.id.newImageView2).getVisibility());
+        view(R.id.recent_button2).performLongClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         PopupMenu.OnMenuItemClickListener menu = shadowOf(popup).getOnMenuItemClickListener();
 
@@ -215,8 +217,15 @@ public class DialogPandaTest {
 
         shadowOf(panda).receiveResult(uninstall, DialogPanda.RESULT_OK, null);
         idle(100);
-        assertEquals("", prefs.getString("recentPackages", null));
-        assertEquals("", text(R.id.recent_text1));
+        assertEquals("com.example.chess;", prefs.getString("recentPackages", null));
+        assertEquals("", text(R.id.recent_text2));
+        // The emptied slot keeps neither the removed app's badge nor its launch.
+        assertEquals(View.INVISIBLE, view(R.id.newImageView2).getVisibility());
+        shadowOf(app).clearNextStartedActivities();
+        view(R.id.recent_button2).performClick();
+        view(R.id.recent_text2).performClick();
+        idle(400);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

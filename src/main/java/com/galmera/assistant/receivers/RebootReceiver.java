@@ -11,6 +11,7 @@ public class RebootReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        if (!Utility.isPandaActivated(context)) return;
         //Start the service on boot and schedule the restart alarm
         Utility.setupRestartServiceAlarm(context);
         Intent pushIntent = new Intent(context,ProcessMonitorService.class);

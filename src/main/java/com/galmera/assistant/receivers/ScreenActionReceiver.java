@@ -12,8 +12,8 @@ import com.galmera.assistant.utils.Utility;
 
 /**
  * Registered at runtime by ProcessApp, since screen-on is only delivered to runtime receivers.
- * When the screen comes on or the user unlocks and the floating-button service is not running,
- * it starts the service again.
+ * When the screen comes on or the user unlocks, the app is activated and the floating-button
+ * service is not running, it starts the service again.
  */
 public class ScreenActionReceiver extends BroadcastReceiver {
 
@@ -31,7 +31,7 @@ public class ScreenActionReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-        if (!sharedPrefs.getBoolean(Utility.ServiceRunning, false)) {
+        if (Utility.isPandaActivated(context) && !sharedPrefs.getBoolean(Utility.ServiceRunning, false)) {
             Intent serviceIntent = new Intent(context, ProcessMonitorService.class);
             context.startService(serviceIntent);
         }

@@ -22,7 +22,13 @@ public class ScreenActionReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void screenOnStartsTheStoppedServiceOnly() {
+    public void screenOnStartsTheStoppedServiceOnlyOnceActivated() {
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(app).getNextStartedService());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pandaActivated", true).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         ShadowLooper.idleMainLooper();
         assertEquals(ProcessMonitorService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
