@@ -119,7 +119,7 @@ public class AppManagerActivity extends Activity {
 	}
 
 	/**
-	 * One row per stored app: icon, name, version and size. Item ids are always 0.
+	 * One row per stored app: icon, name and version. Item ids are always 0.
 	 */
 	public class AppListAdapter extends BaseAdapter {
 
@@ -149,7 +149,6 @@ public class AppManagerActivity extends Activity {
 				viewHolderApp.ivIcon = (ImageView) convertView.findViewById(R.id.row_icon);
 				viewHolderApp.tvName = (TextView) convertView.findViewById(R.id.row_name);
 				viewHolderApp.tvVersion = (TextView) convertView.findViewById(R.id.row_version);
-				viewHolderApp.tvSize = (TextView) convertView.findViewById(R.id.row_size);
 				convertView.setTag(viewHolderApp);
 			} else {
 				viewHolderApp = (ViewHolderApp) convertView.getTag();
@@ -159,7 +158,6 @@ public class AppManagerActivity extends Activity {
 			viewHolderApp.ivIcon.setImageDrawable(Utility.getAppIcon(AppManagerActivity.this, appInfo.getAppPackage()));
 			viewHolderApp.tvName.setText(appInfo.getAppName());
 			viewHolderApp.tvVersion.setText(appInfo.getAppVersion());
-			viewHolderApp.tvSize.setText(Utility.formatSize(appInfo.getAppSize()));
 
 			return convertView;
 		}
@@ -169,7 +167,6 @@ public class AppManagerActivity extends Activity {
 		ImageView ivIcon;
 		TextView tvName;
 		TextView tvVersion;
-		TextView tvSize;
 	}
 
 }

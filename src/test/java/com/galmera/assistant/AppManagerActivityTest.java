@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,7 +41,7 @@ public class AppManagerActivityTest {
         assertEquals("Alpha;Beta;", names(list));
         View row = list.getChildAt(1);
         assertEquals("2.1", ((TextView) row.findViewById(R.id.row_version)).getText().toString());
-        assertEquals("0 B", ((TextView) row.findViewById(R.id.row_size)).getText().toString());
+        assertEquals(Color.GREEN, ((ColorDrawable) ((ImageView) row.findViewById(R.id.row_icon)).getDrawable()).getColor());
 
         list.performItemClick(row, 1, 0);
         Intent info = shadowOf(activity).getNextStartedActivity();

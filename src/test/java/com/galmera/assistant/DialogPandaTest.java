@@ -163,6 +163,7 @@ public class DialogPandaTest {
         assertEquals("Maps", text(R.id.recent_text1));
         assertEquals("com.example.maps.Main", clickAndSee(R.id.recent_button1));
         assertEquals(View.VISIBLE, view(R.id.google_layout).getVisibility());
+        assertEquals(View.GONE, view(R.id.screenLock_button).getVisibility());
         view(R.id.memory_layout).performClick();
         Intent boost = shadowOf(app).getNextStartedActivity();
         assertEquals(BoostManagerActivity.class.getName(), boost.getComponent().getClassName());

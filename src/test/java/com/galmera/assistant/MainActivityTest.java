@@ -17,6 +17,7 @@ import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -122,6 +123,7 @@ public class MainActivityTest {
         MainActivity activity = launch().get();
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_welcome).getVisibility());
+        assertEquals(app.getString(R.string.welcome_text), ((TextView) ((ViewGroup) activity.findViewById(R.id.ll_welcome)).getChildAt(0)).getText().toString());
         assertEquals(ProcessMonitorService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertTrue(storedApps().containsAll(Arrays.asList("com.example.notes", "com.example.cam")));
