@@ -23,7 +23,7 @@ public class PackageChangeBroadcast extends BroadcastReceiver{
 			String recentPackages = sharedPrefs.getString("recentPackages", "");
 
 			// we already know the new package. just ignore
-			if (!recentPackages.contains(Utility.getPackageName(intent)) && !Utility.isExcludedPackages(context, Utility.getPackageName(intent))) {
+			if (!(";" + recentPackages).contains(";" + Utility.getPackageName(intent) + ";") && !Utility.isExcludedPackages(context, Utility.getPackageName(intent))) {
 				Utility.addNotificationPackages(context, Utility.getPackageName(intent));
 				
 				AppInfoDataSource appInfoDataSource = new AppInfoDataSource(context);
@@ -58,7 +58,7 @@ public class PackageChangeBroadcast extends BroadcastReceiver{
 				
 				appInfoDataSource.close();
 			}
-		} else if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
+		} else if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction()) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
 			
 			SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 			

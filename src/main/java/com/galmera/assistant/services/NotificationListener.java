@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.galmera.assistant.utils.AppInfoDataSource;
@@ -35,7 +36,8 @@ public class NotificationListener extends NotificationListenerService {
 		
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.galmera.assistant.ActionCancelNotification");
-		registerReceiver(cancelNotificationReceiver,filter);
+		// only senders holding this app's signature permission, i.e. this app, reach the receiver
+		registerReceiver(cancelNotificationReceiver,filter,"com.galmera.assistant.permission.CANCEL_NOTIFICATION",null);
 	}
 	
 	@Override
@@ -60,11 +62,12 @@ public class NotificationListener extends NotificationListenerService {
 			Log.d("###", "NotificationListener PostedID : title=" + title + 
 					" text=" + text + " sub_text=" + sub_text + " summary_text=" + summary_text);
 
-			// replace an earlier notification with the same id, except for LINE
+			// replace an earlier notification with the same package, tag and id, except for LINE
 			for (int i=0;i<Utility.notificationList.size();i++) {
 				
 				StatusBarNotification statusBN = Utility.notificationList.get(i).getStatusBarNotification();
-				if (statusBN.getId() == sbn.getId()) {
+				if (statusBN.getId() == sbn.getId() && statusBN.getPackageName().equals(sbn.getPackageName())
+						&& TextUtils.equals(statusBN.getTag(), sbn.getTag())) {
 					
 					if (!sbn.getPackageName().equals("jp.naver.line.android"))
 						Utility.notificationList.remove(i);
@@ -122,7 +125,8 @@ public class NotificationListener extends NotificationListenerService {
 			 for (int i=0;i<Utility.notificationList.size(); i++) {
 				 
 				 StatusBarNotification currentNotification = Utility.notificationList.get(i).getStatusBarNotification();
-				 if (currentNotification.getId() == sbn.getId()) {
+				 if (currentNotification.getId() == sbn.getId() && currentNotification.getPackageName().equals(packageName)
+						 && TextUtils.equals(currentNotification.getTag(), sbn.getTag())) {
 					 
 					 Utility.notificationList.get(i).setIsRead(true);
 					 
@@ -135,7 +139,7 @@ public class NotificationListener extends NotificationListenerService {
 								 
 								 Bundle extras1 = Utility.notificationList.get(i).getStatusBarNotification().getNotification().extras;
 								 Bundle extras2 = Utility.notificationList.get(j).getStatusBarNotification().getNotification().extras;
-								 if (extras1.getString(Notification.EXTRA_TITLE).equals(extras2.getString(Notification.EXTRA_TITLE)))
+								 if (TextUtils.equals(extras1.getCharSequence(Notification.EXTRA_TITLE), extras2.getCharSequence(Notification.EXTRA_TITLE)))
 									 Utility.notificationList.get(j).setIsRead(true);
 							 }
 						 }

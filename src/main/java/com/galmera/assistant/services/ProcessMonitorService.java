@@ -63,7 +63,7 @@ public class ProcessMonitorService extends Service implements View.OnTouchListen
 	private boolean hasNotification = false;
 	private boolean preNotification = false;
 	SharedPreferences sharedPrefs;
-	private boolean isServiceRunning = false;
+	private volatile boolean isServiceRunning = false;
 	private int floatingViewSize = 0;
 	private int preFloatingViewSize = 0;
 	boolean headsetPlugged = false;
@@ -163,6 +163,8 @@ public class ProcessMonitorService extends Service implements View.OnTouchListen
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		sharedPrefs.edit().putBoolean(Utility.ServiceRunning, true).commit();
+		// A later start command finds the polling thread and the observer already in place.
+		boolean started = isServiceRunning;
 		isServiceRunning = true;
 		// Adding the same view twice throws, so repeated start commands only update its layout.
 		if (this.viewAdded) {
@@ -195,13 +197,15 @@ public class ProcessMonitorService extends Service implements View.OnTouchListen
 						"Panda");
 			}
 		});
-		getTopRunningProcess();
-		context.getContentResolver().registerContentObserver(
-				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true,
-				contentObserver);
-		context.getContentResolver().registerContentObserver(
-				MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true,
-				contentObserver);
+		if (!started) {
+			getTopRunningProcess();
+			context.getContentResolver().registerContentObserver(
+					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true,
+					contentObserver);
+			context.getContentResolver().registerContentObserver(
+					MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true,
+					contentObserver);
+		}
 		return super.onStartCommand(intent, Service.START_STICKY, startId);
 	}
 
@@ -644,10 +648,11 @@ public class ProcessMonitorService extends Service implements View.OnTouchListen
 		int finalPosition = 0;
 		ValueAnimator valueAnimator;
 		finalPosition = layoutParams.x;
-		// Past mid-screen, x was measured from the left but gravity is now right. It is converted
-		// to a distance from the right edge, with twice the finger offset used as the button
-		// width. For example, width 1080, x 900 and offset 40 give 1080 - 900 - 80 = 100.
-		if (finalPosition > screenWidth / 2) {
+		// With the finger past mid-screen, x was measured from the old edge but gravity is now the
+		// other one. It is converted to a distance from the new edge, with twice the finger offset
+		// used as the button width. For example, width 1080, x 900 and offset 40 give
+		// 1080 - 900 - 80 = 100.
+		if (finalPosition + startMovingDistanceX > screenWidth / 2) {
 			finalPosition = screenWidth - finalPosition - startMovingDistanceX * 2;
 		}
 		valueAnimator = ValueAnimator.ofInt(finalPosition, 0);

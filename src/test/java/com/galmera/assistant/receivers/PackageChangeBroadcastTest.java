@@ -70,16 +70,31 @@ public class PackageChangeBroadcastTest {
         assertEquals("", stored().getAppInfo("com.android.launcher3").getAppPackage());
     }
 
+    @Test
+    public void updateIsNeitherRemovedNorNew() {
+        install("com.whatsapp", "WhatsApp");
+        send(Intent.ACTION_PACKAGE_REMOVED, "com.whatsapp", true);
+        send(Intent.ACTION_PACKAGE_ADDED, "com.whatsapp", true);
+        assertEquals("com.whatsapp;", prefs.getString("newPackages", ""));
+        assertEquals("WhatsApp", stored().getAppInfo("com.whatsapp").getAppName());
+        assertEquals(0, stored().getRemovedAppInfo("com.whatsapp"));
+        assertTrue(events("appInfoRemoveEvent").isEmpty());
+    }
+
     private void install(String pkg, String label) {
         StoredApps.install(pkg, label, false, null);
         send(Intent.ACTION_PACKAGE_ADDED, pkg);
     }
 
-    /** Delivers as the system does to the manifest's receivers (Robolectric drops their data scheme). */
     private void send(String action, String pkg) {
+        send(action, pkg, false);
+    }
+
+    /** Delivers as the system does to the manifest's receivers (Robolectric drops their data scheme). */
+    private void send(String action, String pkg, boolean replacing) {
         List<BroadcastReceiver> receivers = shadowOf(app).getReceiversForIntent(new Intent(action));
         assertEquals(1, receivers.size());
-        receivers.get(0).onReceive(app, new Intent(action, Uri.parse("package:" + pkg)));
+        receivers.get(0).onReceive(app, new Intent(action, Uri.parse("package:" + pkg)).putExtra(Intent.EXTRA_REPLACING, replacing));
     }
 
     private AppInfoDataSource stored() {

@@ -9,10 +9,12 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Process;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 
 import com.galmera.assistant.R;
+import com.galmera.assistant.StoredApps;
 import com.galmera.assistant.utils.AppInfoDataSource;
 import com.galmera.assistant.utils.NotificationInfo;
 import com.galmera.assistant.utils.Utility;
@@ -163,5 +165,38 @@ public class NotificationListenerTest {
         assertEquals(0, count(CHAT));
         assertEquals(1, count(WHATSAPP));
         assertFalse(Utility.notificationList.get(0).isRead());
+    }
+
+    @Test
+    public void sameIdOfAnotherAppOrTagIsKeptAndOnlyTheRemovedEntryIsRead() {
+        StatusBarNotification chat = post(listener, CHAT, 4, "Amy", "Amy: 1");
+        post(listener, WHATSAPP, 4, "Cat", "Cat: 1");
+        Notification n = new Notification.Builder(listener).setContentTitle("Bob").build();
+        listener.onNotificationPosted(new StatusBarNotification(CHAT, CHAT, 4, "b", Process.myUid(), 0, 0, n, Process.myUserHandle(), 0));
+        assertEquals(3, Utility.notificationList.size());
+        listener.onNotificationRemoved(chat);
+        assertFalse(Utility.notificationList.get(0).isRead());
+        assertFalse(Utility.notificationList.get(1).isRead());
+        assertTrue(Utility.notificationList.get(2).isRead());
+    }
+
+    @Test
+    public void lineWithoutTitleIsMarkedReadOnRemoval() {
+        StatusBarNotification sbn = post(listener, LINE, 5, null, "x");
+        listener.onNotificationRemoved(sbn);
+        assertTrue(Utility.notificationList.get(0).isRead());
+    }
+
+    @Test
+    public void onlyThisAppCanCancelThroughTheListener() throws Exception {
+        StatusBarNotification sbn = post(listener, CHAT, 7, "Amy", "Amy: hello");
+        StoredApps.install("com.example.other", "Other", false, null);
+        Intent cancel = new Intent("com.galmera.assistant.ActionCancelNotification").putExtra("key", sbn.getKey());
+        app.createPackageContext("com.example.other", 0).sendBroadcast(cancel);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, listener.getActiveNotifications().length);
+        app.sendBroadcast(cancel);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, listener.getActiveNotifications().length);
     }
 }

@@ -96,6 +96,13 @@ public class ProcessMonitorServiceTest {
     }
 
     @Test
+    public void secondStartCommandAddsNoPollingThread() throws Exception {
+        start(HOME);
+        controller.startCommand(0, 2);
+        assertEquals(1, pollingThreads().size());
+    }
+
+    @Test
     public void usedAppMovesToFrontOfRecentsAndLosesItsNewMark() throws Exception {
         for (String pkg : new String[] {"com.example.a", "com.example.b"}) {
             shadowOf(app.getPackageManager()).setApplicationIcon(pkg, new ColorDrawable(Color.RED));
