@@ -9,11 +9,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.service.notification.StatusBarNotification;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -166,7 +166,7 @@ public class DialogMessageInfo extends Activity{
 								StatusBarNotification item = Utility.notificationList.get(i).getStatusBarNotification();
 								if (android.os.Build.VERSION.SDK_INT < 21) {
 									if (item.getPackageName().equals(statusBarNotificationList.get(position).getStatusBarNotification().getPackageName())
-											&& item.getTag().equals(statusBarNotificationList.get(position).getStatusBarNotification().getTag())
+											&& TextUtils.equals(item.getTag(), statusBarNotificationList.get(position).getStatusBarNotification().getTag())
 											&& item.getId() == statusBarNotificationList.get(position).getStatusBarNotification().getId()) {
 										Utility.notificationList.remove(i);
 										break;
@@ -300,25 +300,24 @@ public class DialogMessageInfo extends Activity{
 				}
 				
 				Bitmap bitmap = (Bitmap) extras.getParcelable(Notification.EXTRA_LARGE_ICON);
-				// The small icon stays hidden unless there is a large-icon bitmap and a small-icon
-				// bitmap, or the package is in Utility's icon-shown set, which overrides both.
+				// The small icon stays hidden unless there is a large-icon bitmap and the posting
+				// app's small-icon resource, or the package is in Utility's icon-shown set, which overrides both.
 				small_icon.setVisibility(View.INVISIBLE);
 				if (bitmap == null) {
 					try {
 						String packageName = messageInfo.getStatusBarNotification().getPackageName();
 						Drawable drawable = getPackageManager().getApplicationIcon(packageName);
-						bitmap = ((BitmapDrawable) drawable).getBitmap();
-						big_icon.setImageBitmap(bitmap);
+						big_icon.setImageDrawable(drawable);
 					} catch (PackageManager.NameNotFoundException e) {
 						e.printStackTrace();
 					}
 				} else {
 					big_icon.setImageBitmap(bitmap);
 					
-					Bitmap smallBitmap = (Bitmap) extras.getParcelable(Notification.EXTRA_SMALL_ICON);
-					if (smallBitmap != null) {
+					Drawable smallDrawable = getPackageManager().getDrawable(messageInfo.getStatusBarNotification().getPackageName(), extras.getInt(Notification.EXTRA_SMALL_ICON), null);
+					if (smallDrawable != null) {
 						small_icon.setVisibility(View.VISIBLE);
-						small_icon.setImageBitmap(smallBitmap);
+						small_icon.setImageDrawable(smallDrawable);
 					}
 				}
 				
@@ -348,7 +347,7 @@ public class DialogMessageInfo extends Activity{
 					statusBarNotificationList.add(messageInfo);
 				} else {
 					if (messageInfo.getStatusBarNotification().getPackageName().equals(Utility.notificationList.get(i - 1).getStatusBarNotification().getPackageName())) {
-						if (!((messageInfo.getStatusBarNotification().getNotification().tickerText).equals(Utility.notificationList.get(i - 1).getStatusBarNotification().getNotification().tickerText))) {
+						if (!TextUtils.equals(messageInfo.getStatusBarNotification().getNotification().tickerText, Utility.notificationList.get(i - 1).getStatusBarNotification().getNotification().tickerText)) {
 							statusBarNotificationList.add(messageInfo);
 						}
 					} else {
@@ -390,7 +389,7 @@ public class DialogMessageInfo extends Activity{
 				if (statusBarNotificationList.get(i).getStatusBarNotification().getPackageName().equals("jp.naver.line.android")) {
 					String title_line = statusBarNotificationList.get(i).getStatusBarNotification().getNotification().extras.getString(Notification.EXTRA_TITLE);
 					String title_firstLine = statusBarNotificationList.get(firstLinePosition).getStatusBarNotification().getNotification().extras.getString(Notification.EXTRA_TITLE);
-					if (title_line.equals(title_firstLine)) {
+					if (title_line != null && title_line.equals(title_firstLine)) {
 						if (statusBarNotificationList.get(i).isRead() == false) {
 							int num = statusBarNotificationList.get(firstLinePosition).getNumber();
 							statusBarNotificationList.get(firstLinePosition).setNumber(num + 1);
@@ -432,7 +431,7 @@ public class DialogMessageInfo extends Activity{
 				StatusBarNotification item = Utility.notificationList.get(i).getStatusBarNotification();
 				if (android.os.Build.VERSION.SDK_INT < 21) {
 					if (item.getPackageName().equals(messageInfo.getStatusBarNotification().getPackageName())
-							&& item.getTag().equals(messageInfo.getStatusBarNotification().getTag())
+							&& TextUtils.equals(item.getTag(), messageInfo.getStatusBarNotification().getTag())
 							&& item.getId() == messageInfo.getStatusBarNotification().getId()) {
 						Utility.notificationList.remove(i);
 						break;

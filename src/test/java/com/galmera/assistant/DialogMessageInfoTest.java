@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -197,5 +199,32 @@ public class DialogMessageInfoTest {
         assertEquals(0, listener.getActiveNotifications().length);
         assertTrue(Utility.notificationList.isEmpty());
         assertTrue(dialog.isFinishing());
+    }
+
+    @Test
+    public void lineRowsWithoutTickerOrTitleAreListedApart() {
+        post(LINE, 1, null, "a", null);
+        post(LINE, 2, "Dan", "b", "Dan: b");
+        ListView list = list(open());
+        assertEquals(2, list.getChildCount());
+        assertEquals("Dan", title(list, 0));
+        assertEquals("", title(list, 1));
+    }
+
+    @Test
+    public void belowApi21SwipeAndClearRemoveUntaggedNotifications() {
+        post(CHAT, 1, "Amy", "hello", "Amy: hello");
+        post(CHAT, 2, "Bob", "hi", "Bob: hi");
+        DialogMessageInfo dialog = open();
+        ListView list = list(dialog);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        try {
+            swipe(list, 0, 0.6f, 600);
+            assertEquals(1, Utility.notificationList.size());
+            dialog.findViewById(R.id.clear_textview).performClick();
+            assertTrue(Utility.notificationList.isEmpty());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 }
