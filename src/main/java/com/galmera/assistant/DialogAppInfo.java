@@ -198,9 +198,15 @@ public class DialogAppInfo extends Activity {
 
 			// For example, 1,000 cache bytes plus 2,000 data bytes plus 500 code bytes gives
 			// 3,500.
-			long totalsize = cachesize + datasize + codesize;
-			TextView appSizeTextView = (TextView)findViewById(R.id.app_size_textView);
-			appSizeTextView.setText(Utility.formatSize(totalsize));
+			final long totalsize = cachesize + datasize + codesize;
+			// The observer is called on a binder thread; the view is set on the UI thread.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					TextView appSizeTextView = (TextView)findViewById(R.id.app_size_textView);
+					appSizeTextView.setText(Utility.formatSize(totalsize));
+				}
+			});
 		}
 
 	}

@@ -64,6 +64,8 @@ public class DialogGoogleApps extends Activity {
 	private class AsyncTaskAppIcon extends AsyncTask<String, String, String>
 	{
 		int position = -1;
+		// The list as it stood when the task was created; onResume may replace appInfoList.
+		List<AppInfo> list = appInfoList;
 		
 		AsyncTaskAppIcon (int position)
 		{
@@ -72,10 +74,9 @@ public class DialogGoogleApps extends Activity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			// position indexes appInfoList as it stands when the task runs, not when it was
-			// created.
-			Drawable appIcon = Utility.getAppIcon(DialogGoogleApps.this, appInfoList.get(position).getAppPackage());
-			appInfoList.get(position).setAppIcon(appIcon);
+			// position indexes the list the task was created for, not a later one.
+			Drawable appIcon = Utility.getAppIcon(DialogGoogleApps.this, list.get(position).getAppPackage());
+			list.get(position).setAppIcon(appIcon);
 			return "";
 		}
 

@@ -19,6 +19,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
@@ -976,10 +977,11 @@ public class DialogPanda extends Activity {
 
                 try {
                     Drawable icon = activity.getPackageManager().getApplicationIcon(notificationPackage1);
-                    Bitmap bitmap = ((BitmapDrawable) icon).getBitmap();
                     // Notification icons are scaled to a twelfth of the screen width, e.g. 1080 px
                     // wide gives 90 x 90.
-                    Bitmap applicationIcon = Bitmap.createScaledBitmap(bitmap, screenWidth / 12, screenWidth / 12, true);
+                    Bitmap applicationIcon = Bitmap.createBitmap(screenWidth / 12, screenWidth / 12, Bitmap.Config.ARGB_8888);
+                    icon.setBounds(0, 0, screenWidth / 12, screenWidth / 12);
+                    icon.draw(new Canvas(applicationIcon));
                     notificationImageButton1.setBackground(new BitmapDrawable(getResources(), applicationIcon));
                     notificationImageButton1.setOnClickListener(new View.OnClickListener() {
 
@@ -1009,8 +1011,9 @@ public class DialogPanda extends Activity {
 
                 try {
                     Drawable icon = activity.getPackageManager().getApplicationIcon(notificationPackage2);
-                    Bitmap bitmap = ((BitmapDrawable) icon).getBitmap();
-                    Bitmap applicationIcon = Bitmap.createScaledBitmap(bitmap, screenWidth / 12, screenWidth / 12, true);
+                    Bitmap applicationIcon = Bitmap.createBitmap(screenWidth / 12, screenWidth / 12, Bitmap.Config.ARGB_8888);
+                    icon.setBounds(0, 0, screenWidth / 12, screenWidth / 12);
+                    icon.draw(new Canvas(applicationIcon));
                     notificationImageButton2.setBackground(new BitmapDrawable(getResources(), applicationIcon));
                     notificationImageButton2.setOnClickListener(new View.OnClickListener() {
 
@@ -1038,8 +1041,9 @@ public class DialogPanda extends Activity {
 
                 try {
                     Drawable icon = activity.getPackageManager().getApplicationIcon(notificationPackage3);
-                    Bitmap bitmap = ((BitmapDrawable) icon).getBitmap();
-                    Bitmap applicationIcon = Bitmap.createScaledBitmap(bitmap, screenWidth / 12, screenWidth / 12, true);
+                    Bitmap applicationIcon = Bitmap.createBitmap(screenWidth / 12, screenWidth / 12, Bitmap.Config.ARGB_8888);
+                    icon.setBounds(0, 0, screenWidth / 12, screenWidth / 12);
+                    icon.draw(new Canvas(applicationIcon));
                     notificationImageButton3.setBackground(new BitmapDrawable(getResources(), applicationIcon));
                     notificationImageButton3.setOnClickListener(new View.OnClickListener() {
 
@@ -1067,8 +1071,9 @@ public class DialogPanda extends Activity {
 
                 try {
                     Drawable icon = activity.getPackageManager().getApplicationIcon(notificationPackage4);
-                    Bitmap bitmap = ((BitmapDrawable) icon).getBitmap();
-                    Bitmap applicationIcon = Bitmap.createScaledBitmap(bitmap, screenWidth / 12, screenWidth / 12, true);
+                    Bitmap applicationIcon = Bitmap.createBitmap(screenWidth / 12, screenWidth / 12, Bitmap.Config.ARGB_8888);
+                    icon.setBounds(0, 0, screenWidth / 12, screenWidth / 12);
+                    icon.draw(new Canvas(applicationIcon));
                     notificationImageButton4.setBackground(new BitmapDrawable(getResources(), applicationIcon));
                     notificationImageButton4.setOnClickListener(new View.OnClickListener() {
 
@@ -1960,8 +1965,9 @@ public class DialogPanda extends Activity {
                 // to a ninth of the screen width, e.g. 1080 px wide gives 120 x 120.
                 if (applicationIcon == null) {
                     Drawable icon = activity.getPackageManager().getApplicationIcon(recentPackage);
-                    Bitmap bitmap = ((BitmapDrawable) icon).getBitmap();
-                    Bitmap applicationIconBitmap = Bitmap.createScaledBitmap(bitmap, screenWidth / 9, screenWidth / 9, true);
+                    Bitmap applicationIconBitmap = Bitmap.createBitmap(screenWidth / 9, screenWidth / 9, Bitmap.Config.ARGB_8888);
+                    icon.setBounds(0, 0, screenWidth / 9, screenWidth / 9);
+                    icon.draw(new Canvas(applicationIconBitmap));
                     applicationIcon = new BitmapDrawable(getResources(), applicationIconBitmap);
                 }
                 final ApplicationInfo ai = activity.getPackageManager().getApplicationInfo(recentPackage, 0);

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -36,6 +37,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
         cameraManager = (CameraManager) getSystemService(CAMERA_SERVICE);
         giftButton = (ImageView) findViewById(R.id.gift_button);
         powerButton = (ImageView) findViewById(R.id.power_button);
+        ((SurfaceView) findViewById(R.id.preview_surface)).getHolder().addCallback(this);
 
         powerButton.setOnClickListener(new View.OnClickListener() {
 
@@ -62,8 +64,8 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
                             // Only the first camera that reports a flash is toggled, and the loop
                             // stops there. isFlashOn holds one state for that camera.
                             if (cameraManager.getCameraCharacteristics(id).get(CameraCharacteristics.FLASH_INFO_AVAILABLE)) {
+                                cameraManager.setTorchMode(id, !isFlashOn);
                                 isFlashOn = !isFlashOn;
-                                cameraManager.setTorchMode(id, isFlashOn);
                                 powerButton.setImageResource(!isFlashOn ? R.drawable.power_off : R.drawable.power_on);
                                 Intent intent = new Intent(isFlashOn ? "com.aircommands.pro.ActionFlashlightOn" : "com.aircommands.pro.ActionFlashlightOff");
                                 sendBroadcast(intent);
@@ -162,8 +164,8 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
                         try {
                             for (String id : cameraManager.getCameraIdList()) {
                                 if (cameraManager.getCameraCharacteristics(id).get(CameraCharacteristics.FLASH_INFO_AVAILABLE)) {
+                                    cameraManager.setTorchMode(id, !isFlashOn);
                                     isFlashOn = !isFlashOn;
-                                    cameraManager.setTorchMode(id, isFlashOn);
                                     giftButton.setVisibility(isFlashOn ? View.INVISIBLE : View.VISIBLE);
                                     break;
                                 }

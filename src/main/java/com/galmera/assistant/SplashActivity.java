@@ -14,6 +14,7 @@ public class SplashActivity extends Activity {
 
 	// Splash screen timer
 	long SPLASH_TIME_OUT = 1250;
+	Handler handler = new Handler();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -23,8 +24,8 @@ public class SplashActivity extends Activity {
 		
 		// The route is picked when the timer fires on the main thread, 1250 ms after creation, so
 		// activation is checked at that point and not earlier. finish() takes the splash off the
-		// back stack.
-		new Handler().postDelayed(new Runnable() {
+		// back stack. Leaving the splash before then (back) cancels it in onDestroy.
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if (Utility.isPandaActivated(SplashActivity.this))
@@ -57,6 +58,12 @@ public class SplashActivity extends Activity {
 	    } catch (PackageManager.NameNotFoundException e) {
 	        e.printStackTrace();
 	    }
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	
 }

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogAppInfoTest {
@@ -54,6 +55,27 @@ public class DialogAppInfoTest {
         DialogAppInfo activity = Robolectric.buildActivity(DialogAppInfo.class,
                 details("com.example.gone", 0)).setup().get();
         assertEquals("0 B", text(activity, R.id.app_size_textView));
+    }
+
+    @Test
+    public void sizeReportedFromABinderThreadIsShown() throws Exception {
+        final DialogAppInfo activity = Robolectric.buildActivity(DialogAppInfo.class,
+                details("com.example.gone", 0)).setup().get();
+        final android.content.pm.PackageStats stats = new android.content.pm.PackageStats("com.example.gone");
+        stats.codeSize = 3072;
+        Thread binder = new Thread(() -> {
+            try {
+                activity.new PkgSizeObserver().onGetStatsCompleted(stats, true);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        binder.start();
+        binder.join();
+        // The binder thread leaves the view alone; the UI thread sets it.
+        assertEquals("0 B", text(activity, R.id.app_size_textView));
+        ShadowLooper.idleMainLooper();
+        assertEquals("3.0 KB", text(activity, R.id.app_size_textView));
     }
 
     @Test

@@ -17,7 +17,10 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.BatteryManager;
@@ -418,6 +421,32 @@ public class DialogPandaTest {
         app.sendBroadcast(new Intent("com.galmera.assistant.ActionHeadphoneUnplugged"));
         idle(10);
         assertEquals(View.GONE, view(R.id.layout6).getVisibility());
+    }
+
+    /** Icons that are not bitmaps, as adaptive icons on current Android, show like any other. */
+    @Test
+    public void adaptiveIconsShowInRecentsNotificationsAndTheMusicChooser() {
+        installAndAnnounce("com.example.player", "Player");
+        shadowOf(app.getPackageManager()).setApplicationIcon("com.example.player",
+                new AdaptiveIconDrawable(new ColorDrawable(Color.RED), null));
+        prefs.edit().putString(Utility.definedNotificationPackages, "com.example.player;").commit();
+        NotificationListener listener = Robolectric.buildService(NotificationListener.class).create().get();
+        open();
+        assertEquals("Player", text(R.id.recent_text1));
+        post(listener, "com.example.player", 1);
+        assertTrue(view(R.id.notification_imageButton1).getBackground() instanceof BitmapDrawable);
+
+        Intent player = new Intent(MediaStore.INTENT_ACTION_MUSIC_PLAYER);
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "com.example.player";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(player, info);
+        app.sendBroadcast(new Intent("com.galmera.assistant.ActionHeadphonePlugged"));
+        idle(10);
+        view(R.id.headphone_imagebutton).performClick();
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        TextView row = (TextView) chooser.getListView().getAdapter().getView(0, null, chooser.getListView());
+        assertTrue(row.getCompoundDrawables()[0] instanceof BitmapDrawable);
     }
 
     @Test

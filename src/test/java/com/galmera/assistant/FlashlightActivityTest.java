@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.os.Build;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.ImageView;
 
 import org.junit.Before;
@@ -17,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -69,5 +75,19 @@ public class FlashlightActivityTest {
         controller.pause().stop().destroy();
         assertFalse(shadowOf(cameras).getTorchMode("1"));
         assertEquals("On;Off;On;Off;", broadcasts());
+    }
+
+    /** Before API 23 the legacy camera drives the flash, with the screen's surface as preview. */
+    @Test
+    public void beforeApi23TheLedPreviewsOnTheScreensSurface() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        FlashlightActivity activity = Robolectric.buildActivity(FlashlightActivity.class).setup().get();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(R.id.preview_surface)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks())
+            callback.surfaceCreated(holder);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(activity.powerLED.getIsOn());
+        Camera camera = ReflectionHelpers.getField(activity.powerLED, "ledCamera");
+        assertEquals(holder, shadowOf(camera).getPreviewDisplay());
     }
 }

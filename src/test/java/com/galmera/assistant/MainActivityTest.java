@@ -13,6 +13,9 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -147,6 +150,17 @@ public class MainActivityTest {
         List<String> stored = storedApps();
         assertFalse(stored.contains("com.example.lib"));
         assertTrue(stored.contains("com.android.phone") != stored.contains("com.android.dialer"));
+    }
+
+    /** Recent apps' icons are saved whatever their drawable type, as adaptive icons today. */
+    @Test
+    public void adaptiveRecentIconIsSaved() throws Exception {
+        install("com.example.notes", "Notes", LAUNCHER);
+        shadowOf(app.getPackageManager()).setApplicationIcon("com.example.notes",
+                new AdaptiveIconDrawable(new ColorDrawable(Color.RED), null));
+        prefs.edit().putString("recentPackages", "com.example.notes;").commit();
+        launch();
+        assertTrue(app.getFileStreamPath("com.example.notes.png").exists());
     }
 
     /** Later runs: no welcome, no closing, no second scan, no service start while it runs. */

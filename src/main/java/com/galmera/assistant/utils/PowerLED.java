@@ -10,7 +10,8 @@ import java.io.IOException;
 
 /**
  * Drives the flash as a torch through the legacy Camera API. When opening or preview setup fails,
- * isCameraAvailable is false and the public methods do nothing.
+ * isCameraAvailable is false and the public methods do nothing, except cleanUp, which still
+ * releases a camera that was opened.
  */
 public class PowerLED {
 
@@ -125,10 +126,11 @@ public class PowerLED {
 
     }
     public void cleanUp() {
-        if (!isCameraAvailable) {
+        if (ledCamera == null) {
             return;
         }
-        // Frees the camera for other apps. This object cannot drive the flash after this call.
+        // Frees the camera for other apps, also one opened before preview setup failed. This
+        // object cannot drive the flash after this call.
         ledCamera.release();
         ledCamera=null;
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
@@ -51,15 +52,16 @@ public class SimpleArrayAdapterWithIcon extends ArrayAdapter<String> {
         tv.setText(appName);
         try {
             Drawable appIcon = context.getPackageManager().getApplicationIcon(items.get(position).split(";")[0]);//choose icon
-            // Only BitmapDrawable icons work here. Other drawable types throw ClassCastException,
-            // which the catch below does not cover.
-            Bitmap bitmap1 = ((BitmapDrawable) appIcon).getBitmap();
-            // The icon is scaled to a square one ninth of the screen width, so 1080 px gives 120
-            // px.
-            Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap1, screenWidth/9, screenWidth/9, true);
+            // The icon, of any drawable type, is drawn as a square one ninth of the screen width,
+            // so 1080 px gives 120 px.
+            Bitmap bitmap2 = Bitmap.createBitmap(screenWidth/9, screenWidth/9, Bitmap.Config.ARGB_8888);
+            appIcon.setBounds(0, 0, screenWidth/9, screenWidth/9);
+            appIcon.draw(new Canvas(bitmap2));
             tv.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(context.getResources(),bitmap2), null, null, null);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+            // A recycled row must not keep the previous app's icon.
+            tv.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         }
         //Add margin between image and text (support various screen density)
         tv.setCompoundDrawablePadding((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getContext().getResources().getDisplayMetrics()));
