@@ -74,25 +74,23 @@ public class CasualActivity extends Activity {
 					dir.mkdir();
 				}
 
-				InputStream myInput = getResources().openRawResource(R.raw.fourinone);
-
-				FileOutputStream myOutput = new FileOutputStream(databasefilename);
-
-				byte[] buffer = new byte[8192];
-				int length;
-
-				// read() returns -1 at the end of the stream, which ends the loop.
-				while ((length = myInput.read(buffer))>0)
+				try (InputStream myInput = getResources().openRawResource(R.raw.fourinone);
+					FileOutputStream myOutput = new FileOutputStream(databasefilename))
 				{
-					myOutput.write(buffer, 0, length);
-				}
+					byte[] buffer = new byte[8192];
+					int length;
 
-				myOutput.close();
-				myInput.close();
+					// read() returns -1 at the end of the stream, which ends the loop.
+					while ((length = myInput.read(buffer))>0)
+					{
+						myOutput.write(buffer, 0, length);
+					}
+				}
 			}
 			catch (Exception e) 
 			{
-				// Any failure during the copy closes this screen.
+				// Any failure during the copy removes the part-written file and closes this screen.
+				new File(databasefilename).delete();
 				finish();
 			}
 		}

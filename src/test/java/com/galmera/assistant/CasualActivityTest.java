@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.preference.PreferenceManager;
 
 import com.galmera.assistant.casual.DiamondsTapMainActivity;
@@ -20,12 +21,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 
@@ -83,5 +89,30 @@ public class CasualActivityTest {
         assertTrue(Robolectric.buildActivity(CasualActivity.class).create().get().isFinishing());
         assertTrue(Robolectric.buildActivity(PushBoxesMainMenu.class).create().get().isFinishing());
         assertEquals("Database error!", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A raw resource that gives one byte, then fails. */
+    @Implements(Resources.class)
+    public static class FailingRaw extends ShadowResources {
+        @Implementation
+        protected InputStream openRawResource(int id) {
+            return new InputStream() {
+                int n;
+                public int read() throws IOException {
+                    if (n++ > 0) throw new IOException();
+                    return 1;
+                }
+            };
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingRaw.class)
+    public void aCopyThatFailsPartWayLeavesNoFileBehind() {
+        File db = app.getDatabasePath("fourinone");
+        assertTrue(Robolectric.buildActivity(CasualActivity.class).create().get().isFinishing());
+        assertFalse(db.exists());
+        assertTrue(Robolectric.buildActivity(PushBoxesMainMenu.class).create().get().isFinishing());
+        assertFalse(db.exists());
     }
 }

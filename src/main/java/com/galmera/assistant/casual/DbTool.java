@@ -40,16 +40,16 @@ public class DbTool extends SQLiteOpenHelper
 	}
 	
 	/**
-	 * Writes fixed grid_data for levels 11 and 30 on every call. Running it again writes the same
-	 * values, so repeated calls give the same result.
+	 * Writes fixed grid_data for levels 11 and 30 of game id 2 on every call. Running it again
+	 * writes the same values, so repeated calls give the same result.
 	 */
 	public void correctLevels()
 	{
 		SQLiteDatabase sdb = this.getReadableDatabase();
-		String correctsql = "update game_levels set grid_data='0000000000001111110001122221100124244210013333331001244242100111251110000111100000000000000000000000' where level_id=11;";
+		String correctsql = "update game_levels set grid_data='0000000000001111110001122221100124244210013333331001244242100111251110000111100000000000000000000000' where game_id=2 and level_id=11;";
 		sdb.execSQL(correctsql);
 		
-		correctsql = "update game_levels set grid_data='0000000000000111110001112521110122424221012636362101234243210126363621012242422101111112210000001111' where level_id=30;";
+		correctsql = "update game_levels set grid_data='0000000000000111110001112521110122424221012636362101234243210126363621012242422101111112210000001111' where game_id=2 and level_id=30;";
 		sdb.execSQL(correctsql);
 	}
 

@@ -225,10 +225,10 @@ public class DiamondsTapMainActivity extends Activity implements View.OnTouchLis
 	      }
 			
 		// The cell side is the width less 8 px, split ten ways, then capped at 128 and snapped to
-		// 96 when above 72. For example 420 px gives (420-8)/10 = 41.
+		// 96 when from 97 to 128. For example 420 px gives (420-8)/10 = 41.
 		int each_sq_width=(screenWidth-8)/sq_columns;
         if(each_sq_width>128) each_sq_width=128;
-        else if(each_sq_width>72) each_sq_width=96;
+        else if(each_sq_width>96) each_sq_width=96;
 
         // Leftover pixels go one per column from the left. With 41 px cells on 420 px, diff_width
         // is 2, so columns 0 and 1 are 42 px wide. Heights stay at each_sq_width.
@@ -592,9 +592,9 @@ public class DiamondsTapMainActivity extends Activity implements View.OnTouchLis
 		    blocksnumbertv.clearAnimation();
 		    pointsnumberstv.clearAnimation();
 		    blocksnumbertv.setText(""+touched_sq_numbers.size());
-		    // A clear scores size times blocks_points[size-2]. For example 3 blocks give 3*15 = 45
-		    // and 4 blocks give 4*20 = 80.
-		    int addpoits=touched_sq_numbers.size()*blocks_points[touched_sq_numbers.size()-2];
+		    // A clear scores size times blocks_points[size-2], with groups over 16 at the last rate.
+		    // For example 3 blocks give 3*15 = 45 and 4 blocks give 4*20 = 80.
+		    int addpoits=touched_sq_numbers.size()*blocks_points[Math.min(touched_sq_numbers.size(),blocks_points.length+1)-2];
 		    pointsnumberstv.setText(""+addpoits);
 		    
 		    if(touched_sq_numbers.size()>=5){
@@ -604,12 +604,13 @@ public class DiamondsTapMainActivity extends Activity implements View.OnTouchLis
 		    }
 		    
 		   // extra_continuous_tap_number is reset as soon as it reaches 1, so every clear of five
-		   // or more blocks earns extra_bonus[size-5]. Five blocks add 50 on top of 5*25 = 125.
+		   // or more blocks earns extra_bonus[size-5], the last one for groups over 16. Five blocks
+		   // add 50 on top of 5*25 = 125.
 		   if(extra_continuous_tap_number==1){
 			 extra_continuous_tap_number=0;
-			 addpoits=addpoits+extra_bonus[touched_sq_numbers.size()-5];
+			 addpoits=addpoits+extra_bonus[Math.min(touched_sq_numbers.size()-5,extra_bonus.length-1)];
 			 TextView bonustv=(TextView)findViewById(R.id.bonustv);
-			 bonustv.setBackgroundResource(bonus_images[touched_sq_numbers.size()-5]);
+			 bonustv.setBackgroundResource(bonus_images[Math.min(touched_sq_numbers.size()-5,bonus_images.length-1)]);
              Animation animation_bonus2=AnimationUtils.loadAnimation(DiamondsTapMainActivity.this,R.anim.gradually15);
 		     bonustv.startAnimation(animation_bonus2);
 		     playEffect(7,0);
@@ -637,7 +638,7 @@ public class DiamondsTapMainActivity extends Activity implements View.OnTouchLis
             blocksnumbertv.setText(""+touched_sq_numbers.size());
             // In the highlight branch the count and points are only displayed, and current_score
             // does not change.
-            int addpoits=touched_sq_numbers.size()*blocks_points[touched_sq_numbers.size()-2];
+            int addpoits=touched_sq_numbers.size()*blocks_points[Math.min(touched_sq_numbers.size(),blocks_points.length+1)-2];
             pointsnumberstv.setText(""+addpoits);
             blocksnumbertv.startAnimation(animation_block);
             pointsnumberstv.startAnimation(animation_block);
@@ -756,7 +757,7 @@ public class DiamondsTapMainActivity extends Activity implements View.OnTouchLis
 		  serial_num[2]=-1;
 		  serial_num[3]=-1;
 		  for(int i=0;i<sq_tvs.length;i++){
-          Random temp_random=new Random(System.currentTimeMillis()*i+i*1000);
+          Random temp_random=new Random();
 		  temp_no=temp_random.nextInt(diamond_images.length);
 		  
 		  // serial_num holds the last four draws. A draw that makes all four equal is thrown away
@@ -816,6 +817,11 @@ public class DiamondsTapMainActivity extends Activity implements View.OnTouchLis
 	    if (adView != null) {
 	      adView.destroy();
 	    }
+	    if (mMediaPlayer != null) {
+	      mMediaPlayer.release();
+	      mMediaPlayer = null;
+	    }
+	    soundPool.release();
 	}
 
 	@Override
@@ -1178,6 +1184,7 @@ public class DiamondsTapMainActivity extends Activity implements View.OnTouchLis
 		toast.show();
 	}
 	myCursor.close();
+	db.close();
   }
     
 }

@@ -693,8 +693,8 @@ public class PushBoxesMainActivity extends Activity implements View.OnTouchListe
   	       if(myCursor.moveToFirst()) 
 		   {
         	  levels_values_str = myCursor.getString(1);
- 		      myCursor.close();
 		   }
+ 		   myCursor.close();
   	
            db.close();
            
@@ -1851,6 +1851,11 @@ public class PushBoxesMainActivity extends Activity implements View.OnTouchListe
 	  if (adView != null) {  
 	    adView.destroy();  
 	  }  
+	  if (mMediaPlayer != null) {
+	    mMediaPlayer.release();
+	    mMediaPlayer = null;
+	  }
+	  soundPool.release();
 	 }
     
 	 /**

@@ -99,18 +99,20 @@ public class PushBoxesMainMenu extends Activity {
 			       dir.mkdir();
 			    }
 
-				InputStream is = this.getResources().openRawResource(R.raw.fourinone);
-				FileOutputStream fos = new FileOutputStream(databasefilename);
-				byte[] buffer = new byte[8192];
-				int count = 0;
-				//开始复制rawDatabase文件
-				while((count = is.read(buffer)) > 0)
-					fos.write(buffer, 0, count);
-				fos.close();
-				is.close();
+				try (InputStream is = this.getResources().openRawResource(R.raw.fourinone);
+					FileOutputStream fos = new FileOutputStream(databasefilename))
+				{
+					byte[] buffer = new byte[8192];
+					int count = 0;
+					//开始复制rawDatabase文件
+					while((count = is.read(buffer)) > 0)
+						fos.write(buffer, 0, count);
+				}
 			}
 			catch(Exception e)
 			{
+				// A part-written file is removed, so the next launch copies the database again.
+				new File(databasefilename).delete();
 				// After finish() in onCreate, onDestroy follows directly and onResume does not
 				// run.
 				Toast.makeText(this, "Database error!", Toast.LENGTH_SHORT).show();
@@ -161,6 +163,7 @@ public class PushBoxesMainMenu extends Activity {
 			while(myCursor.moveToNext());
 		}
 		myCursor.close();
+		db.close();
 
     	recordslist_adapter.notifyDataSetChanged();
 

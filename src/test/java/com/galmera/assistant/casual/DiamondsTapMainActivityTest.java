@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -43,7 +44,7 @@ public class DiamondsTapMainActivityTest {
     }
 
     private ActivityController<DiamondsTapMainActivity> start(String bottomRow, int score) {
-        prefs.edit().putString(Utility.DiamondTapNumbers, "0".repeat(90) + bottomRow)
+        prefs.edit().putString(Utility.DiamondTapNumbers, "0".repeat(100 - bottomRow.length()) + bottomRow)
                 .putInt(Utility.DiamondTapLevel, 1).putInt(Utility.DiamondTapScore, score).commit();
         return Robolectric.buildActivity(DiamondsTapMainActivity.class).setup();
     }
@@ -164,5 +165,25 @@ public class DiamondsTapMainActivityTest {
         game.pause();
         String board = prefs.getString(Utility.DiamondTapNumbers, "");
         assertTrue(board, board.matches("[1-5]{100}") && !board.matches(".*(.)\\1\\1\\1.*"));
+    }
+
+    @Test
+    public void aGroupOfSeventeenScoresAtTheTopRate() {
+        ActivityController<DiamondsTapMainActivity> game = start("1".repeat(17) + "234", 0);
+        tap(game.get(), 90);
+        assertEquals("1360", text(game.get(), R.id.pointsnumberstv));
+        tap(game.get(), 90);
+        game.pause();
+        assertEquals(1520, prefs.getInt(Utility.DiamondTapScore, -1));
+    }
+
+    @Test
+    @Config(qualifiers = "w900dp")
+    public void aRowOfCellsFitsAWideScreen() {
+        Activity a = start("1231231231", 0).get();
+        int row = 0;
+        for (int c = 1; c <= 10; c++)
+            row += a.findViewById(a.getResources().getIdentifier("sq_tv1" + c, "id", a.getPackageName())).getLayoutParams().width;
+        assertTrue(row + " px", row <= a.getResources().getDisplayMetrics().widthPixels - 8);
     }
 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.media.SoundPool;
 import android.view.MotionEvent;
@@ -163,5 +165,13 @@ public class PushBoxesMainActivityTest {
         press(large, "RR");
         assertEquals(R.drawable.boxball5, at(large, 3, 4));
         assertFalse(large.isFinishing());
+    }
+
+    @Test
+    public void levelFixesLeaveOtherGamesLevelsAlone() {
+        SQLiteDatabase db = new DbTool(menu.get()).getWritableDatabase();
+        db.execSQL("insert into game_levels values(3,'12',11,0)");
+        menu.pause().resume();
+        assertEquals("12", DatabaseUtils.stringForQuery(db, "select grid_data from game_levels where game_id=3", null));
     }
 }
