@@ -19,7 +19,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
@@ -979,9 +978,7 @@ public class DialogPanda extends Activity {
                     Drawable icon = activity.getPackageManager().getApplicationIcon(notificationPackage1);
                     // Notification icons are scaled to a twelfth of the screen width, e.g. 1080 px
                     // wide gives 90 x 90.
-                    Bitmap applicationIcon = Bitmap.createBitmap(screenWidth / 12, screenWidth / 12, Bitmap.Config.ARGB_8888);
-                    icon.setBounds(0, 0, screenWidth / 12, screenWidth / 12);
-                    icon.draw(new Canvas(applicationIcon));
+                    Bitmap applicationIcon = Utility.drawIcon(icon, screenWidth / 12);
                     notificationImageButton1.setBackground(new BitmapDrawable(getResources(), applicationIcon));
                     notificationImageButton1.setOnClickListener(new View.OnClickListener() {
 
@@ -1011,9 +1008,7 @@ public class DialogPanda extends Activity {
 
                 try {
                     Drawable icon = activity.getPackageManager().getApplicationIcon(notificationPackage2);
-                    Bitmap applicationIcon = Bitmap.createBitmap(screenWidth / 12, screenWidth / 12, Bitmap.Config.ARGB_8888);
-                    icon.setBounds(0, 0, screenWidth / 12, screenWidth / 12);
-                    icon.draw(new Canvas(applicationIcon));
+                    Bitmap applicationIcon = Utility.drawIcon(icon, screenWidth / 12);
                     notificationImageButton2.setBackground(new BitmapDrawable(getResources(), applicationIcon));
                     notificationImageButton2.setOnClickListener(new View.OnClickListener() {
 
@@ -1041,9 +1036,7 @@ public class DialogPanda extends Activity {
 
                 try {
                     Drawable icon = activity.getPackageManager().getApplicationIcon(notificationPackage3);
-                    Bitmap applicationIcon = Bitmap.createBitmap(screenWidth / 12, screenWidth / 12, Bitmap.Config.ARGB_8888);
-                    icon.setBounds(0, 0, screenWidth / 12, screenWidth / 12);
-                    icon.draw(new Canvas(applicationIcon));
+                    Bitmap applicationIcon = Utility.drawIcon(icon, screenWidth / 12);
                     notificationImageButton3.setBackground(new BitmapDrawable(getResources(), applicationIcon));
                     notificationImageButton3.setOnClickListener(new View.OnClickListener() {
 
@@ -1071,9 +1064,7 @@ public class DialogPanda extends Activity {
 
                 try {
                     Drawable icon = activity.getPackageManager().getApplicationIcon(notificationPackage4);
-                    Bitmap applicationIcon = Bitmap.createBitmap(screenWidth / 12, screenWidth / 12, Bitmap.Config.ARGB_8888);
-                    icon.setBounds(0, 0, screenWidth / 12, screenWidth / 12);
-                    icon.draw(new Canvas(applicationIcon));
+                    Bitmap applicationIcon = Utility.drawIcon(icon, screenWidth / 12);
                     notificationImageButton4.setBackground(new BitmapDrawable(getResources(), applicationIcon));
                     notificationImageButton4.setOnClickListener(new View.OnClickListener() {
 
@@ -1965,9 +1956,7 @@ public class DialogPanda extends Activity {
                 // to a ninth of the screen width, e.g. 1080 px wide gives 120 x 120.
                 if (applicationIcon == null) {
                     Drawable icon = activity.getPackageManager().getApplicationIcon(recentPackage);
-                    Bitmap applicationIconBitmap = Bitmap.createBitmap(screenWidth / 9, screenWidth / 9, Bitmap.Config.ARGB_8888);
-                    icon.setBounds(0, 0, screenWidth / 9, screenWidth / 9);
-                    icon.draw(new Canvas(applicationIconBitmap));
+                    Bitmap applicationIconBitmap = Utility.drawIcon(icon, screenWidth / 9);
                     applicationIcon = new BitmapDrawable(getResources(), applicationIconBitmap);
                 }
                 final ApplicationInfo ai = activity.getPackageManager().getApplicationInfo(recentPackage, 0);

@@ -8,7 +8,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -363,9 +362,7 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 0; i < recentAppsNumber; i++) {
             try {
                 Drawable drawable = this.getPackageManager().getApplicationIcon(recentAppPackages[i]);
-                Bitmap bitmap1 = Bitmap.createBitmap(screenWidth / 9, screenWidth / 9, Bitmap.Config.ARGB_8888);
-                drawable.setBounds(0, 0, screenWidth / 9, screenWidth / 9);
-                drawable.draw(new Canvas(bitmap1));
+                Bitmap bitmap1 = Utility.drawIcon(drawable, screenWidth / 9);
                 if(bitmap1 != null) {
                     // Icons are square at one ninth of the screen width, e.g. 1080 px gives 120
                     // px. Each is saved as "<package>.png" in private app storage.

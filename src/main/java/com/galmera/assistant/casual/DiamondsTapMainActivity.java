@@ -594,7 +594,7 @@ public class DiamondsTapMainActivity extends Activity implements View.OnTouchLis
 		    blocksnumbertv.setText(""+touched_sq_numbers.size());
 		    // A clear scores size times blocks_points[size-2], with groups over 16 at the last rate.
 		    // For example 3 blocks give 3*15 = 45 and 4 blocks give 4*20 = 80.
-		    int addpoits=touched_sq_numbers.size()*blocks_points[Math.min(touched_sq_numbers.size(),blocks_points.length+1)-2];
+		    int addpoits=touched_sq_numbers.size()*blocks_points[Math.min(touched_sq_numbers.size()-2,blocks_points.length-1)];
 		    pointsnumberstv.setText(""+addpoits);
 		    
 		    if(touched_sq_numbers.size()>=5){
@@ -638,7 +638,7 @@ public class DiamondsTapMainActivity extends Activity implements View.OnTouchLis
             blocksnumbertv.setText(""+touched_sq_numbers.size());
             // In the highlight branch the count and points are only displayed, and current_score
             // does not change.
-            int addpoits=touched_sq_numbers.size()*blocks_points[Math.min(touched_sq_numbers.size(),blocks_points.length+1)-2];
+            int addpoits=touched_sq_numbers.size()*blocks_points[Math.min(touched_sq_numbers.size()-2,blocks_points.length-1)];
             pointsnumberstv.setText(""+addpoits);
             blocksnumbertv.startAnimation(animation_block);
             pointsnumberstv.startAnimation(animation_block);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
@@ -54,9 +53,7 @@ public class SimpleArrayAdapterWithIcon extends ArrayAdapter<String> {
             Drawable appIcon = context.getPackageManager().getApplicationIcon(items.get(position).split(";")[0]);//choose icon
             // The icon, of any drawable type, is drawn as a square one ninth of the screen width,
             // so 1080 px gives 120 px.
-            Bitmap bitmap2 = Bitmap.createBitmap(screenWidth/9, screenWidth/9, Bitmap.Config.ARGB_8888);
-            appIcon.setBounds(0, 0, screenWidth/9, screenWidth/9);
-            appIcon.draw(new Canvas(bitmap2));
+            Bitmap bitmap2 = Utility.drawIcon(appIcon, screenWidth/9);
             tv.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(context.getResources(),bitmap2), null, null, null);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
