@@ -153,7 +153,7 @@ public class DialogAppInfo extends Activity {
 		int sdkVersion = Build.VERSION.SDK_INT;
 
 		try {
-			if (sdkVersion > 16)
+			if (sdkVersion > Build.VERSION_CODES.JELLY_BEAN)
 			{
 				Method method =
 						UserHandle.class.getDeclaredMethod("myUserId");

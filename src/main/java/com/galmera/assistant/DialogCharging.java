@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.AnimationDrawable;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.view.Window;
 import android.widget.ImageView;
@@ -65,9 +66,9 @@ public class DialogCharging extends Activity {
 					Utility.getBatteryTemperature(batteryTemperature, "C"));
 			batteryTemperatureTextview.setText(battery_status_temperature);
 			
-			// Close once the battery is no longer charging (status 2)
-			int plugged = intent.getIntExtra("status", 0);
-			if (plugged != 2)
+			// Close once the battery is no longer charging
+			int status = intent.getIntExtra("status", 0);
+			if (status != BatteryManager.BATTERY_STATUS_CHARGING)
 				finish();
 			else
 			{

@@ -84,7 +84,7 @@ public class DialogMessageInfo extends Activity{
 		                 try {
 		                	 Intent fillInIntent = new Intent();
 		                	 pendingIntent.send(DialogMessageInfo.this, 0, fillInIntent);
-		                	 if (android.os.Build.VERSION.SDK_INT < 21) {
+		                	 if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
 		                		 Intent intent = new Intent(ActionCancelNotification);
 	                  			 intent.putExtra("packageName", messageInfo.getStatusBarNotification().getPackageName());
 	                  			 intent.putExtra("tag", messageInfo.getStatusBarNotification().getTag());
@@ -142,7 +142,7 @@ public class DialogMessageInfo extends Activity{
                         	
                         	// Below API 21 the cancel broadcast names the notification by package,
                         	// tag and id; from API 21 on, by its key alone.
-                        	if (android.os.Build.VERSION.SDK_INT < 21) {
+                        	if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
 	                  			 Intent intent = new Intent(ActionCancelNotification);
 	                  			 intent.putExtra("packageName", messageInfo.getStatusBarNotification().getPackageName());
 	                  			 intent.putExtra("tag", messageInfo.getStatusBarNotification().getTag());
@@ -164,7 +164,7 @@ public class DialogMessageInfo extends Activity{
                             // the same key.
                             for (int i = 0; i < Utility.notificationList.size(); i++) {
 								StatusBarNotification item = Utility.notificationList.get(i).getStatusBarNotification();
-								if (android.os.Build.VERSION.SDK_INT < 21) {
+								if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
 									if (item.getPackageName().equals(statusBarNotificationList.get(position).getStatusBarNotification().getPackageName())
 											&& TextUtils.equals(item.getTag(), statusBarNotificationList.get(position).getStatusBarNotification().getTag())
 											&& item.getId() == statusBarNotificationList.get(position).getStatusBarNotification().getId()) {
@@ -413,7 +413,7 @@ public class DialogMessageInfo extends Activity{
 	private void clearANotification() {
 		if (statusBarNotificationList.size() > 0) {
 			MessageInfo messageInfo = statusBarNotificationList.get(0);
-           	if (android.os.Build.VERSION.SDK_INT < 21) {
+           	if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
           		 Intent intent = new Intent(ActionCancelNotification);
           		 intent.putExtra("packageName", messageInfo.getStatusBarNotification().getPackageName());
             	 intent.putExtra("tag", messageInfo.getStatusBarNotification().getTag());
@@ -429,7 +429,7 @@ public class DialogMessageInfo extends Activity{
          	
          	for (int i = 0; i < Utility.notificationList.size(); i++) {
 				StatusBarNotification item = Utility.notificationList.get(i).getStatusBarNotification();
-				if (android.os.Build.VERSION.SDK_INT < 21) {
+				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
 					if (item.getPackageName().equals(messageInfo.getStatusBarNotification().getPackageName())
 							&& TextUtils.equals(item.getTag(), messageInfo.getStatusBarNotification().getTag())
 							&& item.getId() == messageInfo.getStatusBarNotification().getId()) {

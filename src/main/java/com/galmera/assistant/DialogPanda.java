@@ -391,7 +391,7 @@ public class DialogPanda extends Activity {
 
                         // getKey exists only from API 21; older releases cancel by package, tag
                         // and id.
-                        if (Build.VERSION.SDK_INT < 21) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             Intent cancelIntent = new Intent("com.galmera.assistant.ActionCancelNotification");
                             cancelIntent.putExtra("packageName", statusBarNotification.getPackageName());
                             cancelIntent.putExtra("tag", statusBarNotification.getTag());
@@ -1320,7 +1320,7 @@ public class DialogPanda extends Activity {
                         // Notifications are cancelled by broadcast. StatusBarNotification.getKey
                         // only exists from API 21, so older releases identify the notification by
                         // package, tag and id instead.
-                        if (Build.VERSION.SDK_INT < 21) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             Intent cancelIntent = new Intent("com.galmera.assistant.ActionCancelNotification");
                             cancelIntent.putExtra("packageName", statusBarNotification.getPackageName());
                             cancelIntent.putExtra("tag", statusBarNotification.getTag());

@@ -43,7 +43,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
 
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     if (powerLED == null)
                         powerLED = new PowerLED(mHolder);
                     // The icon is chosen from the state before the toggle, so it shows the new
@@ -112,7 +112,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
     }
     @Override
     public void onDestroy() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (powerLED != null)
                 powerLED.cleanUp();
         } else
@@ -156,7 +156,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         powerLED = new PowerLED(mHolder);
                         powerLED.turnOn(!powerLED.getIsOn());
                         giftButton.setVisibility(powerLED.getIsOn() ? View.INVISIBLE : View.VISIBLE);

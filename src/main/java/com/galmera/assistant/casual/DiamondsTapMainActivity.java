@@ -215,7 +215,7 @@ public class DiamondsTapMainActivity extends Activity implements View.OnTouchLis
 	    sq_tvs[98]= (ImageView) findViewById(R.id.sq_tv109);
 	    sq_tvs[99]= (ImageView) findViewById(R.id.sq_tv1010);
 	    
-	   if (Build.VERSION.SDK_INT >=14) {
+	   if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	    	boolean hasPermanentMenuKey = ViewConfiguration.get(DiamondsTapMainActivity.this).hasPermanentMenuKey();
 	        if (!hasPermanentMenuKey) {
 	        	// Without a permanent menu key, 60 px of width are taken off before the cells are

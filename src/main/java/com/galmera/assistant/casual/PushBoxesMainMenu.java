@@ -65,7 +65,7 @@ public class PushBoxesMainMenu extends Activity {
 		sharedPrefs.edit().putInt("QuestProcessValue",100).commit();
 
 		mMediaPlayer = new MediaPlayer();
-		settings_info = this.getSharedPreferences(Setting_Info, 0);	
+		settings_info = this.getSharedPreferences(Setting_Info, Context.MODE_PRIVATE);	
 		
 		levels_id = new ArrayList<Integer>();
 		levels_status = new ArrayList<Integer>();

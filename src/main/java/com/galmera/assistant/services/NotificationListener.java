@@ -198,7 +198,7 @@ public class NotificationListener extends NotificationListenerService {
 			
 			if (intent.getAction().equals("com.galmera.assistant.ActionCancelNotification")) {
 
-				if (Build.VERSION.SDK_INT<21) {
+				if (Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) {
 					
 					String packageName = intent.getStringExtra("packageName");
 					String tag = intent.getStringExtra("tag");

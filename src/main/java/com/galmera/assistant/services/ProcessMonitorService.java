@@ -111,8 +111,7 @@ public class ProcessMonitorService extends Service implements View.OnTouchListen
 		touchImageButton = ((ImageButton) view
 				.findViewById(R.id.touch_imagebutton));
 		touchImageButton.setBackgroundResource(circleTouchSelector[floatingViewSize]);
-		// "window" is Context.WINDOW_SERVICE.
-		this.windowManager = ((WindowManager) getSystemService("window"));
+		this.windowManager = ((WindowManager) getSystemService(Context.WINDOW_SERVICE));
 		this.layoutParams = new WindowManager.LayoutParams(
 				WindowManager.LayoutParams.WRAP_CONTENT,
 				WindowManager.LayoutParams.WRAP_CONTENT,
@@ -178,7 +177,7 @@ public class ProcessMonitorService extends Service implements View.OnTouchListen
 		// before reading it.
 		if (Utility.isVersionAccessible()) {
 			usageStatsManager = (UsageStatsManager) this
-					.getSystemService("usagestats");
+					.getSystemService(Context.USAGE_STATS_SERVICE);
 		}
 		startForeground();
 		touchImageButton.setOnClickListener(new View.OnClickListener() {
