@@ -1089,12 +1089,12 @@ public class DialogPanda extends Activity {
      */
     private void setMenuButtonsAnimation() {
 
-        final int i1 = menuSelection == 1 ? 0 : 10;
+        final int firstButtonIndex = menuSelection == 1 ? 0 : 10;
 
         //Add animation for the selected menu's buttons
         final Animation animation1 = AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.zoom_in_400);
-        menuButtons[i1 + 0].startAnimation(animation1);
-        final int menuID = i1;
+        menuButtons[firstButtonIndex + 0].startAnimation(animation1);
+        final int menuID = firstButtonIndex;
         animation1.setAnimationListener(new Animation.AnimationListener() {
 
             public void onAnimationStart(Animation a) {
@@ -1112,7 +1112,7 @@ public class DialogPanda extends Activity {
         });
 
         final Animation animation2 = AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.zoom_in_400);
-        menuButtons[i1 + 1].startAnimation(animation2);
+        menuButtons[firstButtonIndex + 1].startAnimation(animation2);
         animation2.setAnimationListener(new Animation.AnimationListener() {
 
             public void onAnimationStart(Animation a) {
@@ -1130,7 +1130,7 @@ public class DialogPanda extends Activity {
         });
 
         final Animation animation3 = AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.zoom_in_400);
-        menuButtons[i1 + 2].startAnimation(animation3);
+        menuButtons[firstButtonIndex + 2].startAnimation(animation3);
         animation3.setAnimationListener(new Animation.AnimationListener() {
 
             public void onAnimationStart(Animation a) {
@@ -1148,7 +1148,7 @@ public class DialogPanda extends Activity {
         });
 
         final Animation animation4 = AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.zoom_in_400);
-        menuButtons[i1 + 3].startAnimation(animation4);
+        menuButtons[firstButtonIndex + 3].startAnimation(animation4);
         animation4.setAnimationListener(new Animation.AnimationListener() {
 
             public void onAnimationStart(Animation a) {
@@ -1166,7 +1166,7 @@ public class DialogPanda extends Activity {
         });
 
         final Animation animation5 = AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.zoom_in_400);
-        menuButtons[i1 + 4].startAnimation(animation5);
+        menuButtons[firstButtonIndex + 4].startAnimation(animation5);
         animation5.setAnimationListener(new Animation.AnimationListener() {
 
             public void onAnimationStart(Animation a) {
@@ -1184,7 +1184,7 @@ public class DialogPanda extends Activity {
         });
 
         final Animation animation6 = AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.zoom_in_400);
-        menuButtons[i1 + 5].startAnimation(animation6);
+        menuButtons[firstButtonIndex + 5].startAnimation(animation6);
         animation6.setAnimationListener(new Animation.AnimationListener() {
 
             public void onAnimationStart(Animation a) {
@@ -1202,7 +1202,7 @@ public class DialogPanda extends Activity {
         });
 
         final Animation animation7 = AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.zoom_in_400);
-        menuButtons[i1 + 6].startAnimation(animation7);
+        menuButtons[firstButtonIndex + 6].startAnimation(animation7);
         animation7.setAnimationListener(new Animation.AnimationListener() {
 
             public void onAnimationStart(Animation a) {
@@ -1220,7 +1220,7 @@ public class DialogPanda extends Activity {
         });
 
         final Animation animation8 = AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.zoom_in_400);
-        menuButtons[i1 + 7].startAnimation(animation8);
+        menuButtons[firstButtonIndex + 7].startAnimation(animation8);
         animation8.setAnimationListener(new Animation.AnimationListener() {
 
             public void onAnimationStart(Animation a) {
@@ -1238,7 +1238,7 @@ public class DialogPanda extends Activity {
         });
 
         final Animation animation9 = AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.zoom_in_400);
-        menuButtons[i1 + 8].startAnimation(animation9);
+        menuButtons[firstButtonIndex + 8].startAnimation(animation9);
         animation9.setAnimationListener(new Animation.AnimationListener() {
 
             public void onAnimationStart(Animation a) {
@@ -1256,7 +1256,7 @@ public class DialogPanda extends Activity {
         });
 
         final Animation animation10 = AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.zoom_in_400);
-        menuButtons[i1 + 9].startAnimation(animation10);
+        menuButtons[firstButtonIndex + 9].startAnimation(animation10);
         animation10.setAnimationListener(new Animation.AnimationListener() {
 
             public void onAnimationStart(Animation a) {

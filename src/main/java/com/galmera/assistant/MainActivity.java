@@ -327,15 +327,15 @@ public class MainActivity extends AppCompatActivity {
                     String aFile = applicationInfo.sourceDir;
                     // Stays 0 when the APK file is missing. Otherwise it holds the file's
                     // last-modified time.
-                    long forceOutDate = 0;
+                    long appDate = 0;
                     File f = new File(aFile);
                     if (f != null && f.exists()) {
-                        forceOutDate = f.lastModified();
+                        appDate = f.lastModified();
                     }
                     PackageInfo packageInfo = getPackageManager().getPackageInfo(aPackageName, 0);
                     String currentVersion = packageInfo.versionName;
                     AppInfo appInfo = new AppInfo(aName, aPackageName);
-                    appInfo.setAppDate(forceOutDate);
+                    appInfo.setAppDate(appDate);
                     appInfo.setAppVersion(currentVersion);
                     runnableAppList.add(appInfo);
                     Log.d("Panda", "appName = " + aName);

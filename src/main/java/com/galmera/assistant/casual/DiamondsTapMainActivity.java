@@ -496,7 +496,7 @@ public class DiamondsTapMainActivity extends Activity implements View.OnTouchLis
      * touched_sq_numbers. Callers must seed the list with position first, or the start cell is
      * added again through a neighbour. Recursion can go as deep as the grid size, 100.
      */
-    private void Check_Same_Colors(int position){boolean exited;
+    private void Check_Same_Colors(int position){boolean existed;
       int up_pos=position-sq_columns;
       int down_pos=position+sq_columns;		
       int left_pos=position-1;
@@ -506,22 +506,22 @@ public class DiamondsTapMainActivity extends Activity implements View.OnTouchLis
 	    // Cells hold 0 for empty and 1..5 for a colour, so empty cells also match each other.
 	    // Callers only start the fill from cells above 0.
 	    if(sq_numbers[up_pos]==sq_numbers[position]){
-	      exited=false;
+	      existed=false;
 	      for(int i=0;i<touched_sq_numbers.size();i++){
-	    	if(touched_sq_numbers.get(i)==up_pos) exited=true;
+	    	if(touched_sq_numbers.get(i)==up_pos) existed=true;
 	      }
-	      if(!exited){touched_sq_numbers.add(up_pos);
+	      if(!existed){touched_sq_numbers.add(up_pos);
 	        Check_Same_Colors(up_pos);
 	      }
 	    }
       }
       if(down_pos<sq_columns*sq_rows){
 	    if(sq_numbers[down_pos]==sq_numbers[position]){
-	      exited=false;
+	      existed=false;
 	      for(int i=0;i<touched_sq_numbers.size();i++){
-	       	if(touched_sq_numbers.get(i)==down_pos) exited=true;
+	       	if(touched_sq_numbers.get(i)==down_pos) existed=true;
 		  } 
-	      if(!exited){touched_sq_numbers.add(down_pos);
+	      if(!existed){touched_sq_numbers.add(down_pos);
 	       Check_Same_Colors(down_pos);
 	      }
 	    }		
@@ -530,11 +530,11 @@ public class DiamondsTapMainActivity extends Activity implements View.OnTouchLis
       // the fill wrapping to the last cell of the row above.
       if(left_pos>=0 & (left_pos % sq_columns)<(sq_columns-1)){
 	    if(sq_numbers[left_pos]==sq_numbers[position]){
-	      exited=false;
+	      existed=false;
 	      for(int i=0;i<touched_sq_numbers.size();i++){
-	       	if(touched_sq_numbers.get(i)==left_pos) exited=true;
+	       	if(touched_sq_numbers.get(i)==left_pos) existed=true;
 		  }
-	      if(!exited){touched_sq_numbers.add(left_pos);
+	      if(!existed){touched_sq_numbers.add(left_pos);
 	       Check_Same_Colors(left_pos);
 	      }
 	    }
@@ -543,11 +543,11 @@ public class DiamondsTapMainActivity extends Activity implements View.OnTouchLis
       // wrapping onto the next row.
       if(right_pos % sq_columns>0 & right_pos<(sq_columns*sq_rows)){	
 	    if(sq_numbers[right_pos]==sq_numbers[position]){
-	      exited=false;
+	      existed=false;
 	      for(int i=0;i<touched_sq_numbers.size();i++){
-	       	if(touched_sq_numbers.get(i)==right_pos) exited=true;
+	       	if(touched_sq_numbers.get(i)==right_pos) existed=true;
 		  }
-	      if(!exited){touched_sq_numbers.add(right_pos);
+	      if(!existed){touched_sq_numbers.add(right_pos);
 	       Check_Same_Colors(right_pos);
 	      }
 	    }

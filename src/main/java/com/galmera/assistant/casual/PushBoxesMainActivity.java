@@ -776,22 +776,22 @@ public class PushBoxesMainActivity extends Activity implements View.OnTouchListe
            
            
         // Hide the left column when it is empty
-         int row0value=0;
-         int row1value=0;
-         int row9value=0;
+         int column0value=0;
+         int column1value=0;
+         int lastcolumnvalue=0;
                   
-         // Despite the names, these are column sums: column 0, column 1 and the last column. Codes
+         // These are column sums: column 0, column 1 and the last column. Codes
          // are never negative, so a sum of 0 means the whole column is blank.
          for(int i=0;i<grid_row_number;i++)
   	     {
-  	       row0value=row0value+dots_grids_values[i][0];
-  	       row1value=row1value+dots_grids_values[i][1];
-  	       row9value=row9value+dots_grids_values[i][grid_column_number-1];
+  	       column0value=column0value+dots_grids_values[i][0];
+  	       column1value=column1value+dots_grids_values[i][1];
+  	       lastcolumnvalue=lastcolumnvalue+dots_grids_values[i][grid_column_number-1];
   	     }
         
         // Column 0 is hidden when it is empty and both column 1 and the last column hold
         // something. It is also hidden when all three are empty.
-        if((row0value == 0)&(row1value > 0)&(row9value > 0))
+        if((column0value == 0)&(column1value > 0)&(lastcolumnvalue > 0))
         {
           for(int i=0;i<grid_row_number;i++)
 	      {
@@ -803,7 +803,7 @@ public class PushBoxesMainActivity extends Activity implements View.OnTouchListe
         	   
         }
         
-        if((row0value == 0)&(row1value == 0)&(row9value == 0))
+        if((column0value == 0)&(column1value == 0)&(lastcolumnvalue == 0))
         {
           for(int i=0;i<grid_row_number;i++)
 	      {
@@ -1909,14 +1909,14 @@ public class PushBoxesMainActivity extends Activity implements View.OnTouchListe
 	   Window window = dlg.getWindow();
 	   window.setContentView(R.layout.level_next);
 	   
-	   Button newbtn = (Button) window.findViewById(R.id.playbtn);
-	   Button cancelbtn = (Button) window.findViewById(R.id.nextbtn);
+	   Button playbtn = (Button) window.findViewById(R.id.playbtn);
+	   Button nextbtn = (Button) window.findViewById(R.id.nextbtn);
 	   
 	   Typeface fonttype =Typeface.createFromAsset(getAssets(),fonts[1]);
-	   newbtn.setTypeface(fonttype);
-	   cancelbtn.setTypeface(fonttype);
+	   playbtn.setTypeface(fonttype);
+	   nextbtn.setTypeface(fonttype);
 	   
-	   newbtn.setOnClickListener(new View.OnClickListener()
+	   playbtn.setOnClickListener(new View.OnClickListener()
 	   {
 
 			@Override
@@ -1933,7 +1933,7 @@ public class PushBoxesMainActivity extends Activity implements View.OnTouchListe
 			}
 	   });
 	   
-	   cancelbtn.setOnClickListener(new View.OnClickListener()
+	   nextbtn.setOnClickListener(new View.OnClickListener()
 	   {
 			@Override
 			public void onClick(View v) 

@@ -83,7 +83,7 @@ public class ProcessMonitorService extends Service implements View.OnTouchListen
 			R.drawable.robot_face_eyes_close };
 	private int[] robotMoveRight = { R.drawable.robot_move_right66,
 			R.drawable.robot_move_right };
-	private int[] robotMoveLef = { R.drawable.robot_move_left66,
+	private int[] robotMoveLeft = { R.drawable.robot_move_left66,
 			R.drawable.robot_move_left };
 	private int[] handMessage = { R.drawable.hand_message66,
 			R.drawable.hand_message };
@@ -225,9 +225,9 @@ public class ProcessMonitorService extends Service implements View.OnTouchListen
 
 		// Starts the service again after teardown. The new instance registers its own receiver and
 		// observer in onCreate, so these must be released first.
-		Intent localIntent = new Intent();
-		localIntent.setClass(this, ProcessMonitorService.class);
-		startService(localIntent);
+		Intent restartIntent = new Intent();
+		restartIntent.setClass(this, ProcessMonitorService.class);
+		startService(restartIntent);
 	}
 
 	private void startForeground() {
@@ -290,7 +290,7 @@ public class ProcessMonitorService extends Service implements View.OnTouchListen
 							.setImageResource(robotMoveRight[floatingViewSize]);
 				} else {
 					touchImageButton
-							.setImageResource(robotMoveLef[floatingViewSize]);
+							.setImageResource(robotMoveLeft[floatingViewSize]);
 				}
 				windowManager.updateViewLayout(view, layoutParams);
 			}
@@ -591,9 +591,9 @@ public class ProcessMonitorService extends Service implements View.OnTouchListen
 		} else {
 			animID = R.anim.slide_in_right;
 		}
-		Animation slide_in_top = AnimationUtils.loadAnimation(context, animID);
+		Animation slideInAnimation = AnimationUtils.loadAnimation(context, animID);
 		
-		slide_in_top.setAnimationListener(new Animation.AnimationListener() {
+		slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -610,7 +610,7 @@ public class ProcessMonitorService extends Service implements View.OnTouchListen
 				flashEyes();
 			}
 		});
-		touchImageButton.startAnimation(slide_in_top);
+		touchImageButton.startAnimation(slideInAnimation);
 	}
 
 	private void viewDisappear() {
@@ -620,10 +620,10 @@ public class ProcessMonitorService extends Service implements View.OnTouchListen
 		} else {
 			animID = R.anim.slide_out_right;
 		}
-		Animation animationSlideOutTop = AnimationUtils.loadAnimation(context,
+		Animation slideOutAnimation = AnimationUtils.loadAnimation(context,
 				animID);
 		
-		animationSlideOutTop.setAnimationListener(new Animation.AnimationListener() {
+		slideOutAnimation.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -640,7 +640,7 @@ public class ProcessMonitorService extends Service implements View.OnTouchListen
 				view.setVisibility(View.INVISIBLE);
 			}
 		});
-		touchImageButton.startAnimation(animationSlideOutTop);
+		touchImageButton.startAnimation(slideOutAnimation);
 	}
 
 	private void moveToSide() {
@@ -761,9 +761,9 @@ public class ProcessMonitorService extends Service implements View.OnTouchListen
 			} else {
 				animID = R.anim.slide_in_right;
 			}
-			Animation slide_in_top = AnimationUtils.loadAnimation(context,
+			Animation slideInAnimation = AnimationUtils.loadAnimation(context,
 					animID);
-			slide_in_top.setAnimationListener(new Animation.AnimationListener() {
+			slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
 
 				@Override
 				public void onAnimationStart(Animation animation) {
@@ -778,7 +778,7 @@ public class ProcessMonitorService extends Service implements View.OnTouchListen
 					flashNotification();
 				}
 			});
-			touchImageButton.startAnimation(slide_in_top);
+			touchImageButton.startAnimation(slideInAnimation);
 		} else {
 			flashNotification();
 		}

@@ -45,13 +45,13 @@ public class NotificationBar {
         notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         flashLightReceiver = new FlashLightReceiver();
 
-        IntentFilter intentFilter1 = new IntentFilter("com.aircommands.pro.ActionFlashlightOn");
-        intentFilter1.addAction("com.aircommands.pro.ActionFlashlightOff");
-        intentFilter1.addAction("com.aircommands.pro.ActionMemoryUsage");
-        intentFilter1.addAction(Intent.ACTION_BATTERY_CHANGED);
+        IntentFilter intentFilter = new IntentFilter("com.aircommands.pro.ActionFlashlightOn");
+        intentFilter.addAction("com.aircommands.pro.ActionFlashlightOff");
+        intentFilter.addAction("com.aircommands.pro.ActionMemoryUsage");
+        intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
 
 
-        this.context.registerReceiver(flashLightReceiver,intentFilter1);
+        this.context.registerReceiver(flashLightReceiver,intentFilter);
     }
 
     public boolean isShowed()

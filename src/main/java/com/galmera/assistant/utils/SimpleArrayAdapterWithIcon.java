@@ -53,8 +53,8 @@ public class SimpleArrayAdapterWithIcon extends ArrayAdapter<String> {
             Drawable appIcon = context.getPackageManager().getApplicationIcon(items.get(position).split(";")[0]);//choose icon
             // The icon, of any drawable type, is drawn as a square one ninth of the screen width,
             // so 1080 px gives 120 px.
-            Bitmap bitmap2 = Utility.drawIcon(appIcon, screenWidth/9);
-            tv.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(context.getResources(),bitmap2), null, null, null);
+            Bitmap bitmap = Utility.drawIcon(appIcon, screenWidth/9);
+            tv.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(context.getResources(),bitmap), null, null, null);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             // A recycled row must not keep the previous app's icon.
