@@ -96,8 +96,6 @@ public class DialogAppInfo extends Activity {
 			}
 		});
 
-		getPackageManager();
-
 		Button backupButton = (Button)findViewById(R.id.backup_button);
 		backupButton.setOnClickListener(new OnClickListener() {
 			@Override
@@ -140,8 +138,7 @@ public class DialogAppInfo extends Activity {
 		// The text first shows the formatted 0 and is replaced when the observer reports.
 		if (appSize == 0)
 		{
-			PackageManager pm2 = getPackageManager();
-			getAppSize(pm2, appPackage);
+			getAppSize(getPackageManager(), appPackage);
 		}
 	}
 

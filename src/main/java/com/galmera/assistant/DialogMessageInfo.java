@@ -206,9 +206,7 @@ public class DialogMessageInfo extends Activity{
     }
 	
 	private void registerReceivers() {
-        IntentFilter intentFilter = null;
-        
-        intentFilter = new IntentFilter();
+        IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.aircommands.pro.NOTIFICATION_LISTENER");
         internalReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {

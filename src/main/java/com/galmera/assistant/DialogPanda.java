@@ -579,10 +579,9 @@ public class DialogPanda extends Activity {
                     boostImageview.setImageResource(R.drawable.panda_boost_168x168);
                 }
 
-                ValueAnimator valueAnimator = null;
                 // The gauge animates from the last shown value to the new one. The first run
                 // starts from 0.
-                valueAnimator = ValueAnimator.ofInt(prePercent, percent);
+                ValueAnimator valueAnimator = ValueAnimator.ofInt(prePercent, percent);
                 valueAnimator.setDuration(300);
                 valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override

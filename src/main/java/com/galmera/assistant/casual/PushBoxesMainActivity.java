@@ -144,10 +144,10 @@ public class PushBoxesMainActivity extends Activity implements View.OnTouchListe
            setContentView(R.layout.pushboxes_activity_main);
            
            Intent intent = getIntent();
-	  	   Bundle parabunde = intent.getExtras();
+	  	   Bundle parabundle = intent.getExtras();
       	   // The caller must pass "level_id" in the extras. getExtras returns null when there are
       	   // none, and getInt returns 0 when the key is absent.
-      	   level_id = parabunde.getInt("level_id");
+      	   level_id = parabundle.getInt("level_id");
           
            // Levels above 30 use a 14×14 board, and the rest use 10×10. The view arrays are always
            // 14×14 because the layout holds 196 cells for each layer.
