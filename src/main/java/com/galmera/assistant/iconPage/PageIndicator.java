@@ -7,14 +7,14 @@ public interface PageIndicator extends ViewPager.OnPageChangeListener {
 	/**
 	 * Bind the indicator with a ViewPager
 	 * 
-	 * @param view main browseView
+	 * @param view main ViewPager
 	 */
 	void setViewPager(ViewPager view);
 	
 	/**
 	 * The same function of 'setViewPager', starting at the given position
 	 * 
-	 * @param view main browseView
+	 * @param view main ViewPager
 	 * @param initialPosition item position
 	 */
 	void setViewPager(ViewPager view, int initialPosition);
