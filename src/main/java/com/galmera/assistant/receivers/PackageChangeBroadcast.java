@@ -19,6 +19,19 @@ public class PackageChangeBroadcast extends BroadcastReceiver{
 		if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
 			Log.d("###", "ACTION_PACKAGE_ADDED = " + Utility.getPackageName(intent));
 			
+			// an update keeps the stored app, with the installed version and date
+			if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+				AppInfoDataSource appInfoDataSource = new AppInfoDataSource(context);
+				appInfoDataSource.open();
+				AppInfo appInfo = appInfoDataSource.getAppInfo(Utility.getPackageName(intent));
+				if (!appInfo.getAppPackage().isEmpty()) {
+					appInfo.setAppDate(Utility.getAppDate(context,appInfo.getAppPackage()));
+					appInfo.setAppVersion(Utility.getAppVersion(context,appInfo.getAppPackage()));
+					appInfoDataSource.saveAppInfoList(appInfo);
+				}
+				appInfoDataSource.close();
+			}
+			
 			SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 			String recentPackages = sharedPrefs.getString("recentPackages", "");
 

@@ -73,8 +73,10 @@ public class PackageChangeBroadcastTest {
     @Test
     public void updateIsNeitherRemovedNorNew() {
         install("com.whatsapp", "WhatsApp");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.whatsapp").versionName = "2.2";
         send(Intent.ACTION_PACKAGE_REMOVED, "com.whatsapp", true);
         send(Intent.ACTION_PACKAGE_ADDED, "com.whatsapp", true);
+        assertEquals("2.2", stored().getAppInfo("com.whatsapp").getAppVersion());
         assertEquals("com.whatsapp;", prefs.getString("newPackages", ""));
         assertEquals("WhatsApp", stored().getAppInfo("com.whatsapp").getAppName());
         assertEquals(0, stored().getRemovedAppInfo("com.whatsapp"));
