@@ -362,21 +362,18 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 0; i < recentAppsNumber; i++) {
             try {
                 Drawable drawable = this.getPackageManager().getApplicationIcon(recentAppPackages[i]);
-                Bitmap bitmap1 = Utility.drawIcon(drawable, screenWidth / 9);
-                if(bitmap1 != null) {
-                    // Icons are square at one ninth of the screen width, e.g. 1080 px gives 120
-                    // px. Each is saved as "<package>.png" in private app storage.
-                    Bitmap bitmap = Bitmap.createScaledBitmap(bitmap1, screenWidth / 9, screenWidth / 9, true);
-                    //把图片保存到相应的文件夹
-                    try {
-                        FileOutputStream fos = this.openFileOutput(recentAppPackages[i] + ".png", Context.MODE_PRIVATE);
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                        fos.flush();
-                        fos.close();
-                        Log.d("Panda", "getRecentAppIcons = " + recentAppPackages[i] + ".png");
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                // Icons are drawn square at one ninth of the screen width, e.g. 1080 px gives 120
+                // px. Each is saved as "<package>.png" in private app storage.
+                Bitmap bitmap = Utility.drawIcon(drawable, screenWidth / 9);
+                //把图片保存到相应的文件夹
+                try {
+                    FileOutputStream fos = this.openFileOutput(recentAppPackages[i] + ".png", Context.MODE_PRIVATE);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    fos.flush();
+                    fos.close();
+                    Log.d("Panda", "getRecentAppIcons = " + recentAppPackages[i] + ".png");
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
